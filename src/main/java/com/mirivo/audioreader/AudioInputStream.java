@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -255,5 +256,8 @@ public class AudioInputStream extends InputStream {
 	}
 
 	public void logD(String s) {
+		if (D) {
+			Log.d(LOG_TAG, s);
+		}
 	}
 }
