@@ -130,7 +130,8 @@ public class AudioInputStream extends InputStream {
 			// read from audio recorder
 			while (mActive) {
 				if (audWriter.getState() != AudioRecord.STATE_INITIALIZED) {
-					continue;
+					mError = new IOException("The recorder failed to initialize");
+					break;
 				}
 
 				if (audWriter.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
@@ -143,7 +144,7 @@ public class AudioInputStream extends InputStream {
 				// A negative result is an error code; read() rethrows it once the queue is empty.
 				if (readBytes < 0) {
 					mError = new IOException("Read error " + readBytes);
-					return;
+					break;
 				}
 
 				// process audio bytes

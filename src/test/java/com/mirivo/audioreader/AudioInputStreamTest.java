@@ -5,15 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.media.AudioRecord;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioInputStreamTest {
@@ -90,6 +97,29 @@ public class AudioInputStreamTest {
 		AudioInputStream in = new AudioInputStream(1200);
 		IOException e = assertThrows(IOException.class, in::read);
 		assertEquals("Read error -3", e.getMessage());
+		in.close();
+	}
+
+	/** A microphone that can't be opened, as when the permission is denied or the device is busy. */
+	@Implements(AudioRecord.class)
+	public static class ShadowUnavailableMicrophone {
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int audioFormat, int bufferSize, int[] session, Parcel source,
+				long nativeRecord, int maxSharedAudioHistory, int halInputFlags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowUnavailableMicrophone.class)
+	public void aRecorderThatFailsToInitializeComesOutOfRead() throws IOException {
+		AudioInputStream in = new AudioInputStream(1200);
+		FutureTask<Integer> read = new FutureTask<Integer>(in::read);
+		new Thread(read).start();
+		ExecutionException e = assertThrows(ExecutionException.class,
+				() -> read.get(10, TimeUnit.SECONDS));
+		assertEquals("The recorder failed to initialize", e.getCause().getMessage());
 		in.close();
 	}
 }
