@@ -34,7 +34,7 @@ public class AudioOutputStream extends OutputStream {
 	private int mBaudRate;
 	private int mMinBufSize;
 	private boolean mActive;
-	private ByteArrayOutputStream mButeBuffer;
+	private ByteArrayOutputStream mByteBuffer;
 	private List<byte[]> mPlayQueue;
 	private AudioPlayerThread mAudioPlayer;
 	private IOException mError;
@@ -47,7 +47,7 @@ public class AudioOutputStream extends OutputStream {
 		mSampleRate = sampleRate;
 		mBaudRate = baudRate;
 		mMinBufSize = AudioTrack.getMinBufferSize(sampleRate, CHANNEL_CONFIG, AUDIO_FORMAT);
-		mButeBuffer = new ByteArrayOutputStream(MAX_DATA_SIZE);
+		mByteBuffer = new ByteArrayOutputStream(MAX_DATA_SIZE);
 		mPlayQueue = Collections.synchronizedList(new LinkedList<byte[]>());
 		mError = null;
 		mActive = true;
@@ -60,19 +60,19 @@ public class AudioOutputStream extends OutputStream {
 	@Override
 	public synchronized void write(int oneByte) throws IOException {
 		// Keeps each encoded chunk to at most 512 data bytes.
-		if (mButeBuffer.size() >= MAX_DATA_SIZE) {
+		if (mByteBuffer.size() >= MAX_DATA_SIZE) {
 			flush();
 		}
 
-		mButeBuffer.write(oneByte);
+		mByteBuffer.write(oneByte);
 	}
 
 	@Override
 	public synchronized void flush() throws IOException {
 
-		if (mButeBuffer.size() > 0) {
-			byte[] data = mButeBuffer.toByteArray();
-			mButeBuffer.reset();
+		if (mByteBuffer.size() > 0) {
+			byte[] data = mByteBuffer.toByteArray();
+			mByteBuffer.reset();
 			playBuf(data);
 		}
 
