@@ -133,7 +133,7 @@ public class AudioOutputStream extends OutputStream {
 			for (int j = 0; j < halfFrameSize; j++) {
 				int value = level;
 				if (j == 0
-						|| bits[i] == true && (j + 1) == halfFrameSize) {
+						|| bits[i] && (j + 1) == halfFrameSize) {
 					// Pulls 0xFF to 0xC0 and 0x00 to 0x3F.
 					if (value == 0xFF)
 						value -= 0x3F;
