@@ -123,33 +123,33 @@ public class AudioInputStream extends InputStream {
 			// set after a short pulse, so that its paired short pulse is skipped
 			boolean level = false;
 
-			AudioRecord audWriter = new AudioRecord(MediaRecorder.AudioSource.MIC,
+			AudioRecord audRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					mSampleRate, CHANNEL_CONFIG, AUDIO_FORMAT, mMinBufSize);
 
 			logD("Start recorder thread");
 			// read from audio recorder
 			while (mActive) {
-				if (audWriter.getState() != AudioRecord.STATE_INITIALIZED) {
+				if (audRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
 					mError = new IOException("The recorder failed to initialize");
 					break;
 				}
 
-				if (audWriter.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
-					audWriter.startRecording();
+				if (audRecorder.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
+					audRecorder.startRecording();
 					continue;
 				}
 
 				// read recorded bytes into buffer
-				int readBytes = audWriter.read(buf, 0, buf.length);
+				int readSamples = audRecorder.read(buf, 0, buf.length);
 				// A negative result is an error code; read() rethrows it once the queue is empty.
-				if (readBytes < 0) {
-					mError = new IOException("Read error " + readBytes);
+				if (readSamples < 0) {
+					mError = new IOException("Read error " + readSamples);
 					break;
 				}
 
 				// process audio bytes
-				logD("*** " + readBytes + " bytes ***");
-				for (int i = 0; i < readBytes; i++) {
+				logD("*** " + readSamples + " bytes ***");
+				for (int i = 0; i < readSamples; i++) {
 					smp[0] = smp[1];
 					smp[1] = smp[2];
 					smp[2] = buf[i];
@@ -244,13 +244,13 @@ public class AudioInputStream extends InputStream {
 				}
 			}
 
-			if (audWriter.getState() == AudioRecord.STATE_INITIALIZED) {
-				audWriter.stop();
+			if (audRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
+				audRecorder.stop();
 			}
 
-			audWriter.release();
+			audRecorder.release();
 
-			audWriter = null;
+			audRecorder = null;
 
 			logD("Leave recorder thread");
 		}
